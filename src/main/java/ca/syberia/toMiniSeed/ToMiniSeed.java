@@ -438,7 +438,7 @@ public class ToMiniSeed
     System.out.println("        Sets the log verbosity.");
     System.out.println("    " + RECORD_LENGTH_ARGUMENT + "=number");
     System.out.println("        The length of each data record.  Must be a power of two.");
-    System.out.println("        The default is 4096"
+    System.out.println("        The default is " + DEFAULT_RECORD_LENGTH
             + ".  Either 512 or 4096 are the most common sizes.");
     System.out.println("   timeAudit Does a time audit on the file, correcting any misaligned data records.");
   }

@@ -30,11 +30,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-/**
- * Reads StoreData files (a data header line, a length-prefixed Binary RDF conversion header, then
- * MiniSeed data records) or plain MiniSeed files into per-channel temp files, then has the subclass
- * write them out in its format.
- */
 public abstract class AbstractDataConverter<S extends AbstractDataConverterStation<C>, C extends AbstractDataConverterChannel>
 {
   private static final String SEED_SUFFIX = ".seed";
@@ -93,9 +88,6 @@ public abstract class AbstractDataConverter<S extends AbstractDataConverterStati
 
   protected abstract S createStation(ComponentId componentId);
 
-  /**
-   * Failures are logged and end the conversion, which then returns false.
-   */
   public boolean doConversion()
   {
     boolean converted = false;
@@ -204,9 +196,6 @@ public abstract class AbstractDataConverter<S extends AbstractDataConverterStati
     channel.addSamples(record.decompress().getAsInt(), startTime, sampleRate);
   }
 
-  /**
-   * Parses the conversion header into the meta bundle.
-   */
   protected void processBinaryRDF()
   {
     try
@@ -224,17 +213,11 @@ public abstract class AbstractDataConverter<S extends AbstractDataConverterStati
     return startSeconds + samples / sampleRate.getSamplesPerSecond();
   }
 
-  /**
-   * Stations in the order they were first met, keyed by network and station.
-   */
   public Map<String, S> getStations()
   {
     return m_stations;
   }
 
-  /**
-   * From the earliest start to the latest end of all stations' data.
-   */
   public TimeRange getMaxTimeRange()
   {
     long start = Long.MAX_VALUE;
@@ -282,9 +265,6 @@ public abstract class AbstractDataConverter<S extends AbstractDataConverterStati
     return PredefinedTokens.NMX_TERMS_DATA_DESCRIPTION_OUTPUT;
   }
 
-  /**
-   * The output file name the conversion header gives, or null.
-   */
   public String getFileName()
   {
     return Objects.toString(m_metaBundle.getObjectWithSubjectPredicate(getDataDescriptionOutput(),

@@ -26,18 +26,12 @@ public abstract class AbstractDataConverterChannel
 
   public abstract String getDataFormatName();
 
-  /**
-   * Seconds of data in each temp file.
-   */
   public abstract int getMaxTimeInFile();
 
   public abstract DataConverterTempFile createTempFile(SampleRate sampleRate, long startTimeInNS,
           AbstractDataConverterChannel channel, int numberOfSeconds)
     throws Exception;
 
-  /**
-   * Stores a record's samples in the temp files whose spans hold them, making new ones as needed.
-   */
   public void addSamples(int[] samples, long startTime, SampleRate sampleRate)
     throws Exception
   {

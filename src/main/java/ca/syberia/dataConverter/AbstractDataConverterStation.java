@@ -21,9 +21,6 @@ public abstract class AbstractDataConverterStation<C extends AbstractDataConvert
 
   public abstract C createChannel(ComponentId componentId);
 
-  /**
-   * Channels in the order they were first met.
-   */
   public Map<ComponentId, C> getChannels()
   {
     return m_channels;

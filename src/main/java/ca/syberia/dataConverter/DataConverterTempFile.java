@@ -37,9 +37,6 @@ public class DataConverterTempFile implements Comparable<DataConverterTempFile>
     m_file = File.createTempFile(channel.getDataFormatName(), ".tmp");
   }
 
-  /**
-   * The index of the sample nearest the time.
-   */
   public int calculateSampleIndexFromTime(long time, long startTime)
   {
     return (int) Math.round((time - startTime) * m_sampleRate.getSamplesPerSecond() / NS_PER_SEC);
@@ -50,9 +47,6 @@ public class DataConverterTempFile implements Comparable<DataConverterTempFile>
     return m_startTime + Math.round(index * NS_PER_SEC / m_sampleRate.getSamplesPerSecond());
   }
 
-  /**
-   * The time of the first sample at or after the time.
-   */
   private long getSampleTimeAtOrAfter(long time)
   {
     return getSampleTime((long) Math.ceil((time - m_startTime) * m_sampleRate.getSamplesPerSecond() / NS_PER_SEC

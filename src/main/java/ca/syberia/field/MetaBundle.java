@@ -8,9 +8,6 @@ import org.eclipse.rdf4j.model.Statement;
 import org.eclipse.rdf4j.model.Value;
 import org.eclipse.rdf4j.model.datatypes.XMLDatatypeUtil;
 
-/**
- * The statements of a conversion header.
- */
 public class MetaBundle
 {
   private final Model m_model;

@@ -34,10 +34,4 @@ public class NmxNumber extends Number
   {
     return m_value.doubleValue();
   }
-
-  @Override
-  public String toString()
-  {
-    return m_value.toString();
-  }
 }

@@ -11,9 +11,6 @@ import edu.sc.seis.seisFile.mseed.SeedFormatException;
 import java.io.IOException;
 import java.time.Instant;
 
-/**
- * One Steim1 data record: fixed header, blockette 1000 and the frames, padded to the record length.
- */
 public class DataRecord
 {
   private final byte[] m_frames;
@@ -38,9 +35,6 @@ public class DataRecord
     m_sampleRate = sampleRate;
   }
 
-  /**
-   * Seconds since the epoch, kept to the nearest 0.0001 s that the header holds.
-   */
   public void setRecordStartTime(double recordStartTime)
   {
     m_recordStartTime = recordStartTime;

@@ -1,8 +1,5 @@
 package ca.syberia.range;
 
-/**
- * The range [start, end): the end itself lies outside it.
- */
 public class InclusiveExclusiveTimeRange extends TimeRange
 {
   public InclusiveExclusiveTimeRange(long start, long end)

@@ -47,9 +47,6 @@ public class LongRangeList<T extends TimeRange> implements Iterable<T>
     }
   }
 
-  /**
-   * The parts of these ranges that lie inside [start, end).
-   */
   @SuppressWarnings("unchecked")
   public LongRangeList<T> subList(long start, long end)
   {

@@ -18,44 +18,46 @@ import org.eclipse.rdf4j.rio.Rio;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
- * Builds MiniSeed and StoreData input for the tests and reads MiniSeed output back.
+ * Builds MiniSeed and StoreData input with seisFile and reads MiniSeed output back.
  */
 class Seed
 {
   static final Instant START = Instant.parse("2026-01-01T00:00:00Z");
 
   /**
-   * 512-byte records of one channel, perRecord samples each, the first at start; steim is 1 or 2.
+   * Records of the channel "STATION.CHANNEL", perRecord samples each, in Steim1 or Steim2.
    */
-  static byte[] records(String station, String channel, double rate, Instant start, int[] samples, int perRecord,
-          int steim)
+  static byte[] records(String channel, double rate, Instant start, int[] samples, int perRecord, int steim)
     throws Exception
   {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
     for (int offset = 0; offset < samples.length; offset += perRecord)
     {
-      int[] part = java.util.Arrays.copyOfRange(samples, offset, Math.min(samples.length, offset + perRecord));
-      DataHeader header = new DataHeader(offset / perRecord + 1, 'D', false);
+      int[] part = Arrays.copyOfRange(samples, offset, Math.min(samples.length, offset + perRecord));
+      DataHeader header = new DataHeader(1, 'D', false);
       header.setNetworkCode("XX");
-      header.setStationIdentifier(station);
+      header.setStationIdentifier(channel.split("\\.")[0]);
       header.setLocationIdentifier("00");
-      header.setChannelIdentifier(channel);
+      header.setChannelIdentifier(channel.split("\\.")[1]);
       header.setStartBtime(new Btime(start.plusNanos(Math.round(offset * 1e9 / rate))));
       header.setNumSamples((short) part.length);
       header.setSampleRate(rate);
       Blockette1000 blockette = new Blockette1000();
-      blockette.setEncodingFormat((byte) (steim == 1 ? 10 : 11));
+      blockette.setEncodingFormat((byte) (9 + steim));
       blockette.setWordOrder(Blockette1000.SEED_BIG_ENDIAN);
       blockette.setDataRecordLength((byte) 9);
       DataRecord record = new DataRecord(header);
@@ -79,9 +81,16 @@ class Seed
     return samples;
   }
 
+  static byte[] cat(byte[]... parts)
+  {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    Arrays.stream(parts).forEach(bytes::writeBytes);
+    return bytes.toByteArray();
+  }
+
   /**
-   * A StoreData file: the data header line, the conversion header holding the given predicates and
-   * values on DataDescriptionOutput, then the records.
+   * The data header line, the conversion header with these predicates and values on
+   * DataDescriptionOutput, then the records.
    */
   static File storeData(File file, String dataHeader, byte[] records, Object... settings)
     throws Exception
@@ -95,21 +104,17 @@ class Seed
 
     ByteArrayOutputStream rdf = new ByteArrayOutputStream();
     Rio.write(model, rdf, RDFFormat.BINARY);
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    DataOutputStream out = new DataOutputStream(bytes);
-    out.writeBytes(dataHeader + "\n");
-    out.writeInt(rdf.size());
-    rdf.writeTo(out);
-    out.write(records);
-    Files.write(file.toPath(), bytes.toByteArray());
+    Files.write(file.toPath(), cat((dataHeader + "\n").getBytes(), ByteBuffer.allocate(4).putInt(rdf.size()).array(),
+            rdf.toByteArray(), records));
     return file;
   }
 
-  static List<DataRecord> read(byte[] bytes)
+  static List<DataRecord> read(Object miniSeed)
     throws Exception
   {
-    List<DataRecord> records = new ArrayList<>();
+    byte[] bytes = miniSeed instanceof File ? Files.readAllBytes(((File) miniSeed).toPath()) : (byte[]) miniSeed;
     DataRecordIterator iterator = new DataRecordIterator(new DataInputStream(new ByteArrayInputStream(bytes)));
+    List<DataRecord> records = new ArrayList<>();
 
     while (iterator.hasNext())
     {
@@ -119,29 +124,39 @@ class Seed
     return records;
   }
 
-  static List<DataRecord> read(File file)
+  /**
+   * The record lengths and encodings, as "length/encoding".
+   */
+  static Set<String> formats(File file)
     throws Exception
   {
-    return read(Files.readAllBytes(file.toPath()));
+    Set<String> formats = new HashSet<>();
+
+    for (DataRecord record : read(file))
+    {
+      formats.add(record.getRecordSize() + "/" + ((Blockette1000) record.getUniqueBlockette(1000)).getEncodingFormat());
+    }
+
+    return formats;
   }
 
   /**
    * Each channel's samples as "time=value" in the order read, channels in the order first met.
    */
-  static Map<String, List<String>> samples(List<DataRecord> records)
+  static Map<String, List<String>> samples(Object miniSeed)
     throws Exception
   {
     Map<String, List<String>> samples = new LinkedHashMap<>();
 
-    for (DataRecord record : records)
+    for (DataRecord record : read(miniSeed))
     {
-      Instant start = record.getStartBtime().toInstant();
       int[] values = record.decompress().getAsInt();
       List<String> channel = samples.computeIfAbsent(record.getHeader().getCodes(), key -> new ArrayList<>());
 
       for (int i = 0; i < values.length; i++)
       {
-        channel.add(start.plusNanos(Math.round(i * 1e9 / record.getSampleRate())) + "=" + values[i]);
+        channel.add(record.getStartBtime().toInstant().plusNanos(Math.round(i * 1e9 / record.getSampleRate())) + "="
+                + values[i]);
       }
     }
 

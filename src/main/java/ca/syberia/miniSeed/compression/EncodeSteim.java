@@ -11,9 +11,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * Steim1-encodes samples into as many data records as it takes, each filling its record length.
- */
 public class EncodeSteim
 {
   /**

@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -178,8 +179,8 @@ public abstract class AbstractDataConverter<S extends AbstractDataConverterStati
             key -> createStation(componentId));
     C channel = station.getChannels().computeIfAbsent(componentId, station::createChannel);
     SampleRate sampleRate = new SampleRate(record.getSampleRate());
-    long startTime = record.getStartBtime().toInstant().getEpochSecond() * 1000000000L
-            + record.getStartBtime().toInstant().getNano();
+    Instant start = record.getStartBtime().toInstant();
+    long startTime = start.getEpochSecond() * 1000000000L + start.getNano();
     long correction = channel.getNextStartTime() - startTime;
 
     Log.debug("Record " + componentId + " " + record.getStartTime() + ", " + header.getNumSamples() + " samples");

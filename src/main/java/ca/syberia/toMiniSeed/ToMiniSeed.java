@@ -109,7 +109,8 @@ public class ToMiniSeed
         setOutputFileName(getFileName());
       }
 
-      if (getDuration() != -1L)
+      // The header's duration is used only when none was given on the command line.
+      if (getDuration() == -1L)
       {
         setDuration(getDurationFromBinaryRdf());
       }

@@ -241,7 +241,7 @@ class ToMiniSeedTest
   }
 
   @Test
-  void headerDurationReplacesOnlyADurationArgument()
+  void headerDurationAppliesOnlyWithoutADurationArgument()
     throws Exception
   {
     File withDuration = input("a", HEADER, oneChannel("STA.HHZ", START), NMX_TERMS_SEED_FILE_DURATION, 10000000000L);
@@ -250,9 +250,9 @@ class ToMiniSeedTest
     convert(withDuration, "output=" + dir + "/one");
     convert(input("b", HEADER, oneChannel("STA.HHZ", START)), "duration=1h", "output=" + dir + "/two");
 
-    assertTrue(new File(dir, "a.output_20260101_000010").length() > 0);
-    assertTrue(new File(dir, "one").length() > 0 && new File(dir, "two").length() > 0);
-    assertFalse(List.of(dir.list()).toString().matches(".*(one|two)_.*"));
+    assertTrue(new File(dir, "a.output_20260101_000000").length() > 0);
+    assertFalse(new File(dir, "a.output_20260101_000010").exists());
+    assertTrue(new File(dir, "one_20260101_000010").length() > 0 && new File(dir, "two_20260101_000000").length() > 0);
   }
 
   @Test

@@ -177,8 +177,15 @@ public class ToMiniSeed
     {
       SeedVolumeOutputStream seedVolumeOutputStream = new SeedVolumeOutputStream(fileOutputStream,
               getRecordLength());
-      writeFilesToFormat(seedVolumeOutputStream);
-      fileOutputStream.close();
+      try
+      {
+        writeFilesToFormat(seedVolumeOutputStream);
+      }
+      finally
+      {
+        seedVolumeOutputStream.close();
+        fileOutputStream.close();
+      }
     }
     else
     {
@@ -214,16 +221,21 @@ public class ToMiniSeed
       SeedVolumeOutputStream seedVolumeOutputStream = new SeedVolumeOutputStream(
               fileOutputStream, getRecordLength());
 
-      for (ToMiniSeedStation station : getStations().values())
+      try
       {
-        // Each station writes only the part of its ranges that falls inside this window.
-        LongRangeList<TimeRange> timeRangeList = station.getTimeRangeList().subList(timeRange.getStart(),
-                timeRange.getEnd());
-        station.writeStation(seedVolumeOutputStream, timeRangeList);
+        for (ToMiniSeedStation station : getStations().values())
+        {
+          // Each station writes only the part of its ranges that falls inside this window.
+          LongRangeList<TimeRange> timeRangeList = station.getTimeRangeList().subList(timeRange.getStart(),
+                  timeRange.getEnd());
+          station.writeStation(seedVolumeOutputStream, timeRangeList);
+        }
       }
-
-      seedVolumeOutputStream.close();
-      fileOutputStream.close();
+      finally
+      {
+        seedVolumeOutputStream.close();
+        fileOutputStream.close();
+      }
     }
   }
 

@@ -117,11 +117,13 @@ public class ToMiniSeedTempFile extends DataConverterTempFile
   protected int[] getSamples(int startIndex, int numberOfSamples)
     throws IOException
   {
+    FileInputStream fis = null;
+
     try
     {
       closeFile();
 
-      FileInputStream fis = new FileInputStream(getRingBufferFileName());
+      fis = new FileInputStream(getRingBufferFileName());
       FileChannel fc = fis.getChannel();
 
       // The file is read as 4-byte ints in the buffer's default big-endian order, so sample i sits
@@ -151,6 +153,13 @@ public class ToMiniSeedTempFile extends DataConverterTempFile
     {
       Log.error(getLogName(), 10, "Problem reading samples: ", e);
       throw e;
+    }
+    finally
+    {
+      if (fis != null)
+      {
+        fis.close(); // also closes the channel
+      }
     }
   }
   

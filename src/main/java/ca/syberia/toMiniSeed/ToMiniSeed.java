@@ -26,7 +26,7 @@ public class ToMiniSeed
   /**
    * A duration of -1 means no splitting: all data goes to one output file.
    */
-  public static final int ALL_DATA_IN_ONE_FILE = (int) -1;
+  public static final int ALL_DATA_IN_ONE_FILE = -1;
 
   private static final String VERSION_FILE = "ToMiniSeed-version";
   private static final String FORMAT_NAME = "ToMiniSeed";
@@ -44,7 +44,7 @@ public class ToMiniSeed
   /**
    * Starts at -1, so output is a single file unless a duration is set.
    */
-  private long m_duration = -1L;
+  private long m_duration = ALL_DATA_IN_ONE_FILE;
 
   public ToMiniSeed(List<File> files)
   {
@@ -110,7 +110,7 @@ public class ToMiniSeed
       }
 
       // The header's duration is used only when none was given on the command line.
-      if (getDuration() == -1L)
+      if (getDuration() == ALL_DATA_IN_ONE_FILE)
       {
         setDuration(getDurationFromBinaryRdf());
       }
@@ -140,7 +140,7 @@ public class ToMiniSeed
               "  Using default value of all", ex);
     }
 
-    return -1L;
+    return ALL_DATA_IN_ONE_FILE;
   }
 
   /**
@@ -173,7 +173,7 @@ public class ToMiniSeed
   {
     FileOutputStream fileOutputStream = getFileOutputStream();
 
-    if (getDuration() == -1L)
+    if (getDuration() == ALL_DATA_IN_ONE_FILE)
     {
       SeedVolumeOutputStream seedVolumeOutputStream = new SeedVolumeOutputStream(fileOutputStream,
               getRecordLength());

@@ -64,9 +64,9 @@ public class ToMiniSeedChannel
       {
         ToMiniSeedTempFile miniSeedTempFile = (ToMiniSeedTempFile) tempFile;
 
-        LongRangeList<TimeRange> instectedTimeRanges = miniSeedTempFile.intersectionWithTimeRange(timeRange);
+        LongRangeList<TimeRange> intersectedTimeRanges = miniSeedTempFile.intersectionWithTimeRange(timeRange);
 
-        for (TimeRange timeRangeToUse : instectedTimeRanges)
+        for (TimeRange timeRangeToUse : intersectedTimeRanges)
         {
           miniSeedTempFile.write(stream, timeRangeToUse);
         }

@@ -61,7 +61,7 @@ public class ToMiniSeedTempFile extends DataConverterTempFile
     List<DataRecord> dataRecords = createDataRecords(timeRange);
 
     // Nanoseconds to seconds: 1,500,000,000 ns becomes 1.5.
-    double startTime = timeRange.getStart() / 1000000000.0;
+    double startTime = timeRange.getStart() / (double) NS_PER_SEC;
 
     long numberOfSamples = 0;
 

@@ -69,10 +69,9 @@ public class ToMiniSeedTempFile extends DataConverterTempFile
     {
       aDataRecord.setComponentId(getChannel().getComponentId());
       aDataRecord.setSampleRate(getSampleRate());
-      
-      double calculateNewStartTime = AbstractDataConverter.calculateNewStartTime(startTime, numberOfSamples, getSampleRate());
 
-      aDataRecord.setRecordStartTime(calculateNewStartTime);
+      aDataRecord.setRecordStartTime(AbstractDataConverter.calculateNewStartTime(startTime, numberOfSamples,
+              getSampleRate()));
 
       numberOfSamples += aDataRecord.getNumberSamples();
 
